@@ -46,14 +46,13 @@ class MainActivity : Activity() {
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= 33 },
         ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        if (missing.isEmpty()) startForegroundService(Intent(this, VoiceService::class.java))
-        else requestPermissions(missing.toTypedArray(), 0)
+        if (missing.isEmpty()) start() else requestPermissions(missing.toTypedArray(), 0)
     }
 
     // Once the microphone is allowed the mode starts, as the user asked; a refused notification only hides it.
     override fun onRequestPermissionsResult(code: Int, permissions: Array<String>, results: IntArray) {
-        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            startForegroundService(Intent(this, VoiceService::class.java))
-        }
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) start()
     }
+
+    private fun start() = startForegroundService(Intent(this, VoiceService::class.java))
 }
