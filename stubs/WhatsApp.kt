@@ -19,12 +19,16 @@ import org.robolectric.Shadows.shadowOf
 class WhatsApp(private val context: Context) {
     /** Each reply received, as chat to text, in the order they came. */
     val replies = mutableListOf<Pair<String, String>>()
+    private var listener: ChatListener? = null
 
     init {
         context.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 val text = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(KEY) ?: return
-                replies += intent.getStringExtra(CHAT)!! to text.toString()
+                val chat = intent.getStringExtra(CHAT)!!
+                replies += chat to text.toString()
+                // As the chat app does, the chat's notification now ends with the user's own reply.
+                listener?.let { post(it, chat, null, text.toString()) }
             }
         }, IntentFilter(REPLY), Context.RECEIVER_EXPORTED)
     }
@@ -53,6 +57,7 @@ class WhatsApp(private val context: Context) {
             .setShortcutId(chat).setStyle(style).addAction(reply(chat))
         edit(builder)
         val sbn = StatusBarNotification(PACKAGE, PACKAGE, chat.hashCode(), null, 0, 0, builder.build(), Process.myUserHandle(), null, time)
+        this.listener = listener
         listener.cancelNotification(sbn.key)
         shadowOf(listener).addActiveNotification(sbn)
         listener.onNotificationPosted(sbn)

@@ -147,7 +147,9 @@ class VoiceService : Service() {
     internal fun removed(key: String) {
         seen.remove(key)
         pending.remove(key)
-        if (current?.key == key) fail("Notifikasi sudah ditutup. Balasan dibatalkan.")
+        // Once the reply is handed on (dialogue cleared), the chat app may update or close its
+        // notification; only the spoken result remains, so that does not cancel the turn.
+        if (current?.key == key && dialogue != null) fail("Notifikasi sudah ditutup. Balasan dibatalkan.")
     }
 
     private fun next() {
@@ -229,6 +231,7 @@ class VoiceService : Service() {
                             // Clears audio and bumps the generation before submitting, so no
                             // listening or speech callback runs alongside the submit.
                             clearAudio()
+                            dialogue = null
                             val message = ChatListener.connected?.submit(chat, result.text)
                                 ?: "Akses notifikasi terputus."
                             // The submit result is spoken first. fail() then closes the turn with

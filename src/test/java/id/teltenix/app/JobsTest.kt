@@ -60,6 +60,7 @@ class JobsTest {
         phone.hear("kirim")
         assertEquals(listOf("Budi" to "Aku telat sepuluh menit"), phone.whatsapp.replies)
         assertEquals("Balasan diteruskan ke WhatsApp.", phone.said().last())
+        assertEquals("Balasan diteruskan ke WhatsApp.", VoiceService.status)
     }
 
     @Test fun job5_aSlipEndsTheTurnWithoutSending() {
