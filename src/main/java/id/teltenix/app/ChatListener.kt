@@ -45,9 +45,8 @@ class ChatListener : NotificationListenerService() {
             if (locked) {
                 val authRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
                     live.action.isAuthenticationRequired
-                // 0x40: keyguard feature flag that disables remote input on the lock screen
                 val keyguardDisabled = getSystemService(DevicePolicyManager::class.java)
-                    .getKeyguardDisabledFeatures(null) and 0x40 != 0
+                    .getKeyguardDisabledFeatures(null) and DevicePolicyManager.KEYGUARD_DISABLE_REMOTE_INPUT != 0
                 val remoteAllowed = Settings.Secure.getInt(
                     contentResolver,
                     "lock_screen_allow_remote_input",
