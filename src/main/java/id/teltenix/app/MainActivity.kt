@@ -44,7 +44,7 @@ class MainActivity : Activity() {
         // The microphone, and from Android 13 on the ongoing notification, need the user's consent.
         val missing = listOfNotNull(
             Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= 33 },
+            Manifest.permission.POST_NOTIFICATIONS.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU },
         ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) start() else requestPermissions(missing.toTypedArray(), 0)
     }

@@ -73,7 +73,7 @@ class VoiceService : Service() {
         // startForeground can throw SecurityException, for example when the microphone permission
         // is missing. The service then stops instead of crashing.
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
             } else {
                 startForeground(1, notification)
