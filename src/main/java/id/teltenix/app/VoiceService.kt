@@ -118,7 +118,7 @@ class VoiceService : Service() {
                     @Deprecated("Platform callback")
                     override fun onError(id: String?) {
                         main.post {
-                            if (!closing && id == generation.toString()) fail("Pembacaan gagal. Balasan dibatalkan.")
+                            if (!closing && id == generation.toString()) endTurn("Pembacaan gagal. Balasan dibatalkan.")
                         }
                     }
                 })
@@ -141,7 +141,7 @@ class VoiceService : Service() {
         pending[id.key] = id
         // If the chat being handled was updated, the current turn is cancelled and next() picks up
         // the updated message from the queue.
-        if (current?.key == id.key) fail("Pesan diperbarui.") else next()
+        if (current?.key == id.key) endTurn("Pesan diperbarui.") else next()
     }
 
     internal fun removed(key: String) {
@@ -149,7 +149,7 @@ class VoiceService : Service() {
         pending.remove(key)
         // Once the reply is handed on (dialogue cleared), the chat app may update or close its
         // notification; only the spoken result remains, so that does not cancel the turn.
-        if (current?.key == key && dialogue != null) fail("Notifikasi sudah ditutup. Balasan dibatalkan.")
+        if (current?.key == key && dialogue != null) endTurn("Notifikasi sudah ditutup. Balasan dibatalkan.")
     }
 
     private fun next() {
@@ -176,13 +176,13 @@ class VoiceService : Service() {
         // started after the latest audio reset.
         val result = engine?.speak(text, TextToSpeech.QUEUE_FLUSH, null, generation.toString())
         if (result != TextToSpeech.SUCCESS) {
-            fail("Pembacaan gagal. Balasan dibatalkan.")
+            endTurn("Pembacaan gagal. Balasan dibatalkan.")
             return
         }
         // Speech is given 160 ms per character plus 10 s, but never under 20 s. For example, 50
         // characters gives 18 s, raised to 20 s, and 200 characters gives 42 s.
         timeout((text.length * 160L + 10_000L).coerceAtLeast(20_000L)) {
-            fail("Pembacaan berakhir.")
+            endTurn("Pembacaan berakhir.")
         }
     }
 
@@ -214,7 +214,7 @@ class VoiceService : Service() {
                             "Layanan dikte tidak terhubung. Periksa koneksi HP."
                         else -> "Ucapan belum dikenali."
                     }
-                    fail("$reason Balasan dibatalkan.")
+                    endTurn("$reason Balasan dibatalkan.")
                 }
 
                 override fun onResults(results: Bundle?) {
@@ -234,11 +234,11 @@ class VoiceService : Service() {
                             dialogue = null
                             val message = ChatListener.connected?.submit(chat, result.text)
                                 ?: "Akses notifikasi terputus."
-                            // The submit result is spoken first. fail() then closes the turn with
+                            // The submit result is spoken first. endTurn() then closes the turn with
                             // that result as the status.
-                            speak(message) { fail(message) }
+                            speak(message) { endTurn(message) }
                         }
-                        else -> fail("Selesai tanpa mengirim balasan.")
+                        else -> endTurn("Selesai tanpa mengirim balasan.")
                     }
                 }
             })
@@ -248,9 +248,9 @@ class VoiceService : Service() {
                 putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
             }
             speech.startListening(intent)
-            timeout(30_000) { fail("Waktu mendengarkan habis. Balasan dibatalkan.") }
+            timeout(30_000) { endTurn("Waktu mendengarkan habis. Balasan dibatalkan.") }
         } catch (error: RuntimeException) {
-            fail("Mikrofon atau layanan dikte belum tersedia.")
+            endTurn("Mikrofon atau layanan dikte belum tersedia.")
         }
     }
 
@@ -258,7 +258,7 @@ class VoiceService : Service() {
      * This ends every turn, successful or not. It resets the dialogue and moves to the next queued
      * message.
      */
-    private fun fail(message: String) {
+    private fun endTurn(message: String) {
         clearAudio()
         current = null
         dialogue = null
